@@ -49,8 +49,7 @@ class RallyDataProviderApplicationTests {
     }
 
     private List<String> retrievedLines(String url) throws Exception {
-        String body = body(url);
-        return body.isEmpty() ? List.of() : List.of(body.split("\r?\n"));
+        return List.of(body(url).split("\r?\n"));
     }
 
     @Test
