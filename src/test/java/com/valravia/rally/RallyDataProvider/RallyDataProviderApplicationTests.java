@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
@@ -55,6 +56,8 @@ class RallyDataProviderApplicationTests {
     @Test
     void helloAnswersTheName() throws Exception {
         mvc.perform(get("/data/hello/{name}", "rally")).andExpect(content().string("hello rally"));
+        mvc.perform(get("/data/hello/{name}", "rally").accept(MediaType.TEXT_HTML, MediaType.ALL))
+                .andExpect(content().contentTypeCompatibleWith(MediaType.TEXT_PLAIN));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class BenchmarkDataController {
     @Value("${dataBasePath}")
     private String dataBasePath;
 
-    @RequestMapping(value = "/hello/{name}")
+    @RequestMapping(value = "/hello/{name}", produces = "text/plain")
     @ResponseBody
     public String hello(@PathVariable(name = "name") String name){
         return "hello " + name;
