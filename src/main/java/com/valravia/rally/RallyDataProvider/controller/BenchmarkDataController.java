@@ -82,18 +82,18 @@ public class BenchmarkDataController {
     public void retrieveData(@PathVariable(name = "dataType") String type,
                              HttpServletRequest request,
                              HttpServletResponse response) {
-        File dataFile;
+        File typeDir;
         try {
-            dataFile = resolveInside(new File(dataBasePath + File.separator), type);
+            typeDir = resolveInside(new File(dataBasePath + File.separator), type);
         } catch (IOException e) {
             logger.warn("dir {} read error", type);
             return;
         }
-        if(dataFile.exists() && dataFile.isDirectory()){
+        if(typeDir.exists() && typeDir.isDirectory()){
             // File.list gives no particular order, so which files fill the limit can vary.
-            String []dataFiles = dataFile.list((file,name)->{return name.endsWith(".json");});
+            String []dataFiles = typeDir.list((file,name)->{return name.endsWith(".json");});
             if(dataFiles.length == 0){
-                logger.warn("no data file found below {}", dataFile.getPath());
+                logger.warn("no data file found below {}", typeDir.getPath());
                 return;
             }
             String limit = request.getParameter("limit");
@@ -108,7 +108,7 @@ public class BenchmarkDataController {
             // file.
             long currentRead = 0L;
             for(String fileName: dataFiles){
-                try(BufferedReader reader = new BufferedReader( new FileReader(dataFile.getPath() + File.separator + fileName))) {
+                try(BufferedReader reader = new BufferedReader( new FileReader(typeDir.getPath() + File.separator + fileName))) {
                     if(limitValue > 0){
                         String content = null;
                         while(currentRead < limitValue){
@@ -138,7 +138,7 @@ public class BenchmarkDataController {
             }
         }
         else{
-            logger.warn("dir {} read error", dataFile.getPath());
+            logger.warn("dir {} read error", typeDir.getPath());
         }
     }
 
